@@ -9,7 +9,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.Set;
+import java.util.TreeMap;
 import java.util.Vector;
 
 public class McnCorrectif {
@@ -138,6 +141,14 @@ public class McnCorrectif {
 			}
 			Collections.sort(keyList);
 			return keyList.elements();
+		}
+
+		public synchronized Set entrySet() {
+			TreeMap sortedMap = new TreeMap();
+			for (Object entry : super.entrySet()) {
+				sortedMap.put(((Map.Entry) entry).getKey(), ((Map.Entry) entry).getValue());
+			}
+			return sortedMap.entrySet();
 		}
 	}
 
