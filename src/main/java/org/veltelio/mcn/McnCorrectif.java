@@ -143,10 +143,10 @@ public class McnCorrectif {
 			return keyList.elements();
 		}
 
-		public synchronized Set entrySet() {
-			TreeMap sortedMap = new TreeMap();
-			for (Object entry : super.entrySet()) {
-				sortedMap.put(((Map.Entry) entry).getKey(), ((Map.Entry) entry).getValue());
+		public synchronized Set<Map.Entry<Object, Object>> entrySet() {
+			TreeMap<Object, Object> sortedMap = new TreeMap<Object, Object>();
+			for (Map.Entry<Object, Object> entry : super.entrySet()) {
+				sortedMap.put(entry.getKey(), entry.getValue());
 			}
 			return sortedMap.entrySet();
 		}
