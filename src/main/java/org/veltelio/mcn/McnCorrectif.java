@@ -79,7 +79,7 @@ public class McnCorrectif {
 	}
 
 
-	private static boolean generateProperties(InputStream propertiesStream, String path, List<String> OK_KEYS) throws Exception {
+	private static boolean generateProperties(InputStream propertiesStream, String path, List<String> okKeys) throws Exception {
 
 		Properties properties = new Properties();
 		properties.load(propertiesStream);
@@ -90,7 +90,7 @@ public class McnCorrectif {
 		
 		for (String key : properties.stringPropertyNames()) {
 
-			if (OK_KEYS != null && !OK_KEYS.contains(key)) continue;
+			if (okKeys != null && !okKeys.contains(key)) continue;
 			
 			String value = properties.getProperty(key);
 			newProperties.setProperty(key, value);
