@@ -68,7 +68,7 @@ public class McnCorrectif {
 
 
 	private static boolean generateModelProperties(String modelPath) throws Exception {
-		InputStream model = McnCorrectif.class.getResourceAsStream("/connector-client.model");
+		InputStream model = McnCorrectif.class.getResourceAsStream("/" + MODEL_NAME);
 		return generateProperties(model, modelPath, null);
 	}
 
