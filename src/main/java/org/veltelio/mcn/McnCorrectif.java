@@ -192,7 +192,7 @@ public class McnCorrectif {
 		
 		for (String key : params.stringPropertyNames()) {
 			
-			// 1. test sur exact
+			// test sur exact
 			String skey = "[" + key + "]";
 			if (skey.equals(modelKey)) {
 				return params.getProperty(key);
